@@ -1,0 +1,25 @@
+// Stand-in for the Fabric API host: the event that adds entries to a creative tab.
+package net.fabricmc.fabric.api.creativetab.v1;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
+
+public final class CreativeModeTabEvents {
+    private static final Map<ResourceKey<CreativeModeTab>, Event<ModifyOutput>> EVENTS = new HashMap<>();
+
+    private CreativeModeTabEvents() {}
+
+    public static Event<ModifyOutput> modifyOutputEvent(ResourceKey<CreativeModeTab> tab) {
+        return EVENTS.computeIfAbsent(tab, k -> Event.create(ModifyOutput.class, listeners -> output -> {
+            for (ModifyOutput l : listeners) l.modifyOutput(output);
+        }));
+    }
+
+    public interface ModifyOutput {
+        void modifyOutput(CreativeModeTab.Output output);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft host: the block face a player clicked.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public record BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos) {
+    public BlockPos getBlockPos() {
+        return blockPos;
+    }
+}
