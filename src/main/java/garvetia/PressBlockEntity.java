@@ -59,7 +59,7 @@ public class PressBlockEntity extends BlockEntity {
     /** Stall ticks before the press gives up or breaks. */
     static final int STALL_TICKS = 40;
 
-    /** Diagnostic trace switch — {@code -Dprasa.trace=true}. */
+    /** Diagnostic trace switch — {@code -Dgarvetia.trace=true}. */
     static final boolean TRACE = Boolean.getBoolean("garvetia.trace");
 
     /** Plate speed before contact (blocks per second). */
@@ -355,8 +355,9 @@ public class PressBlockEntity extends BlockEntity {
             // The plate stays at its previous extension while the force builds.
             float block = this.ext;
             CrushMaterial mat = targetMat;
-            // Build-up per tick: a 40th of the strength, between 200 t and a 30th of the cap.
-            float rate = Math.clamp(mat.strengthTons() / 40f, 200f, GarvetiaConfig.maxTons / 30f);
+            // Build-up per tick: a 40th of the strength, between 200 t and a 30th of the cap; below a
+            // 6 000 t cap the 30th of the cap wins.
+            float rate = Math.min(Math.max(mat.strengthTons() / 40f, 200f), GarvetiaConfig.maxTons / 30f);
             brittleTons = Math.min(brittleTons + rate, GarvetiaConfig.maxTons);
 
             // A hit sound plays every 8 ticks, and every second one adds a strain that grows

@@ -1,13 +1,11 @@
-// Stand-in for the Minecraft host: who runs a command (level, position, player, permission) and where its feedback goes.
+// Stand-in for the Minecraft host: who runs a command (level, position, permission) and where its feedback goes.
 package net.minecraft.commands;
 
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
-import org.jspecify.annotations.Nullable;
 
 public class CommandSourceStack {
     /** Receives each feedback line; {@code failure} is true for sendFailure text. */
@@ -17,15 +15,13 @@ public class CommandSourceStack {
     }
 
     private final ServerLevel level;
-    private final @Nullable ServerPlayer player;
     private final Vec3 position;
     private final int permissionLevel;
     private final Output output;
 
-    public CommandSourceStack(ServerLevel level, @Nullable ServerPlayer player, Vec3 position,
+    public CommandSourceStack(ServerLevel level, Vec3 position,
             int permissionLevel, Output output) {
         this.level = level;
-        this.player = player;
         this.position = position;
         this.permissionLevel = permissionLevel;
         this.output = output;
@@ -37,10 +33,6 @@ public class CommandSourceStack {
 
     public Vec3 getPosition() {
         return position;
-    }
-
-    public @Nullable ServerPlayer getPlayer() {
-        return player;
     }
 
     public boolean hasPermission(int level) {

@@ -102,7 +102,7 @@ public class PressLoopSound extends AbstractTickableSoundInstance {
         }
     }
 
-    /** Enabled with -Dprasa.trace=true; logs the live values every 10 ticks. */
+    /** Enabled with -Dgarvetia.trace=true; logs the live values every 10 ticks. */
     static final boolean TRACE = Boolean.getBoolean("garvetia.trace");
     private int traceTicks;
 }

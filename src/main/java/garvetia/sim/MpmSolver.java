@@ -51,6 +51,7 @@ public final class MpmSolver {
     // grid
     float[] gm = new float[0], gvx = new float[0], gvy = new float[0], gvz = new float[0];
     byte[] gflag = new byte[0]; // 0 fluid, 1 solid, 2 sticky-contact, 4 skin
+    int gLo, gHi; // node range the current substep's grid update wrote; gm outside it is stale
     // per-thread P2G accumulators + touched-cell range
     float[][] tm = new float[0][], tvx = new float[0][], tvy = new float[0][], tvz = new float[0][];
     int[] tLo = new int[0], tHi = new int[0];
@@ -504,6 +505,8 @@ public final class MpmSolver {
         }
         if (hi < 0) return; // no thread touched any node
         final int from = lo, to = hi;
+        gLo = from;
+        gHi = to;
         int band = to - from + 1;
         int nt = T;
         int grid = (band + nt - 1) / nt;
@@ -769,7 +772,7 @@ public final class MpmSolver {
                 float py = goy + j * dx;
                 for (int k = k0; k <= k1; k++) {
                     int idx = (i * gy + j) * gz + k;
-                    if (gm[idx] <= 1e-12f) continue;
+                    if (idx < gLo || idx > gHi || gm[idx] <= 1e-12f) continue;
                     float pz = goz + k * dx;
                     float ovx = gvx[idx], ovy = gvy[idx], ovz = gvz[idx];
                     // The tests are strict, so nodes exactly on a face count as outside.

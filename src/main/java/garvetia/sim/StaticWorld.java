@@ -170,6 +170,8 @@ public final class StaticWorld {
         }
       }
       if (face >= 0) {
+        // The y a step-up lifted to is kept; a face below or above overwrites it.
+        p[at + 1] = y;
         switch (face) {
           case 0 -> p[at] = box[b] - 0.001f;
           case 1 -> p[at] = box[b + 3] + 0.001f;
