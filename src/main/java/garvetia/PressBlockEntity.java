@@ -376,8 +376,9 @@ public class PressBlockEntity extends BlockEntity {
                 shatter(level);
                 brittleLoad = false;
                 contact = false;
-                // Keep the shatter force on the gauge.
+                // Keep the shatter force on the gauge, and in the stroke's peak.
                 tons = brittleTons;
+                peakTons = Math.max(peakTons, tons);
             } else if (brittleTons >= GarvetiaConfig.maxTons && stall(level, mat.breaksPress)) return this.ext;
             return block;
         }
@@ -428,9 +429,10 @@ public class PressBlockEntity extends BlockEntity {
             breakPress(level);
             return true;
         }
-        // Give up: hold, then return.
+        // Give up: hold, then return; the reading no longer follows the built-up brittle force.
         phase = Phase.HOLD;
         holdTicks = 0;
+        brittleLoad = false;
         say(level, Component.translatable("garvetia.gave_up", tonsText(tons)));
         return true;
     }

@@ -69,6 +69,11 @@ public final class TestHost {
         return command(line, 4);
     }
 
+    /** The player's action-bar texts, oldest first. */
+    public List<String> actionBar() {
+        return player.overlayMessages.stream().map(c -> c.getString()).toList();
+    }
+
     /** Saves and loads the world, as a reload does. */
     public void reload() {
         level = level.reload();

@@ -333,7 +333,7 @@ public final class ShardClient {
         s.vy *= DRAG;
         s.vz *= DRAG;
         // The foot is the lowest point of the shard as it is turned now.
-        double bottom = bottom(s, v);
+        double bottom = reach(s, v, -1f);
         double foot = s.y + bottom;
         // Each axis moves on its own, so a shard that meets a wall along x still slides along z.
         // A box that spans foot + STEP is a wall and knocks the shard back at 30 % speed.
@@ -347,10 +347,16 @@ public final class ShardClient {
         } else {
             s.vz *= -0.3f;
         }
+        // A rising shard stops under a box above its highest point, as under the press that burst it.
+        double head = s.y + reach(s, v, 1f);
+        if (s.vy > 0f && !Double.isNaN(highest(level, s.x, s.z, head, head + s.vy, pos))) {
+            s.vy = 0f;
+        }
         double next = foot + s.vy;
-        // Any top between the new foot and a step above the old one holds the shard up, which
-        // also lifts a shard whose turn pushed its foot a little into the ground.
-        double top = highest(level, s.x, s.z, Math.min(next, foot), foot + STEP, pos);
+        // Any top of a box that starts at or below the foot and reaches the new foot holds the
+        // shard up, which also lifts a shard whose turn pushed its foot a little into the ground;
+        // a box that starts above the foot is a ceiling, not a floor.
+        double top = highest(level, s.x, s.z, Math.min(next, foot), foot + 1e-3, pos);
         if (!Double.isNaN(top) && top >= next) {
             next = top;
             // A hard landing bounces at a quarter speed: -0.4 comes back up at 0.1.
@@ -365,15 +371,15 @@ public final class ShardClient {
                 level.getBrightness(LightLayer.SKY, pos));
     }
 
-    /** The lowest y of the shard's points under its current rotation, relative to its origin
-     *  (never above 0, since the origin is inside). */
-    private static float bottom(Shard s, Vector3f v) {
-        float min = 0f;
+    /** The highest (sign 1) or lowest (sign -1) y of the shard's points under its current rotation,
+     *  relative to its origin (0 at the least, since the origin is inside). */
+    private static float reach(Shard s, Vector3f v, float sign) {
+        float best = 0f;
         for (int i = 0; i < s.triCount * 3; i++) {
             int o = i * 8;
-            min = Math.min(min, s.q.transform(v.set(s.tris[o], s.tris[o + 1], s.tris[o + 2])).y);
+            best = Math.max(best, sign * s.q.transform(v.set(s.tris[o], s.tris[o + 1], s.tris[o + 2])).y);
         }
-        return min;
+        return sign * best;
     }
 
     /** The highest top of the collision boxes in the column at (x, z) that start below hi and

@@ -87,8 +87,9 @@ public class ServerLevel extends Level {
         return null;
     }
 
+    /** A discarded entity leaves the level at once. */
     public List<Entity> getAllEntities() {
-        return List.copyOf(entities.values());
+        return entities.values().stream().filter(e -> !e.isRemoved()).toList();
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {

@@ -96,7 +96,8 @@ public abstract class Level implements BlockGetter {
     }
 
     public @Nullable Entity getEntity(int id) {
-        return entities.get(id);
+        Entity e = entities.get(id);
+        return e == null || e.isRemoved() ? null : e;
     }
 
     public boolean addFreshEntity(Entity entity) {
