@@ -336,16 +336,15 @@ public final class ShardClient {
         double bottom = reach(s, v, -1f);
         double foot = s.y + bottom;
         // Each axis moves on its own, so a shard that meets a wall along x still slides along z.
-        // A box that spans foot + STEP is a wall and knocks the shard back at 30 % speed.
-        if (Double.isNaN(highest(level, s.x + s.vx, s.z, foot + STEP, foot + STEP, pos))) {
-            s.x += s.vx;
-        } else {
+        if (wall(level, s.x, s.z, s.x + s.vx, s.z, foot, pos)) {
             s.vx *= -0.3f;
-        }
-        if (Double.isNaN(highest(level, s.x, s.z + s.vz, foot + STEP, foot + STEP, pos))) {
-            s.z += s.vz;
         } else {
+            s.x += s.vx;
+        }
+        if (wall(level, s.x, s.z, s.x, s.z + s.vz, foot, pos)) {
             s.vz *= -0.3f;
+        } else {
+            s.z += s.vz;
         }
         // A rising shard stops under a box above its highest point, as under the press that burst it.
         double head = s.y + reach(s, v, 1f);
@@ -369,6 +368,18 @@ public final class ShardClient {
         pos.set((int) Math.floor(s.x), (int) Math.floor(s.y), (int) Math.floor(s.z));
         s.light = LightCoordsUtil.pack(level.getBrightness(LightLayer.BLOCK, pos),
                 level.getBrightness(LightLayer.SKY, pos));
+    }
+
+    /** Whether a box that spans foot + STEP at (tx, tz) stops a move there from (x, z) and knocks
+     *  the shard back at 30 % speed; within one block column a shard already reaching into such a
+     *  box, as a top piece does under the press, moves on. */
+    private static boolean wall(Level level, double x, double z, double tx, double tz, double foot,
+                                BlockPos.MutableBlockPos pos) {
+        if (Double.isNaN(highest(level, tx, tz, foot + STEP, foot + STEP, pos))) {
+            return false;
+        }
+        boolean sameColumn = Math.floor(tx) == Math.floor(x) && Math.floor(tz) == Math.floor(z);
+        return !sameColumn || Double.isNaN(highest(level, x, z, foot + STEP, foot + STEP, pos));
     }
 
     /** The highest (sign 1) or lowest (sign -1) y of the shard's points under its current rotation,
