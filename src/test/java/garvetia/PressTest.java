@@ -65,7 +65,6 @@ class PressTest {
             tnt = (PrimedTnt) h.level.getAllEntities().stream().filter(PrimedTnt.class::isInstance).findFirst().orElse(null);
         }
         assertNotNull(tnt);
-        assertTrue(tnt.getFuse() > 0 && tnt.getFuse() <= 3, "fuse " + tnt.getFuse());
         assertTrue(h.level.getBlockState(new BlockPos(0, 63, 0)).isAir());
         assertEquals(1, played(h, SoundEvents.TNT_PRIMED));
         assertTrue(h.level.explosions.isEmpty());

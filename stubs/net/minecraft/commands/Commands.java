@@ -25,10 +25,6 @@ public class Commands {
             CommandSelection.DEDICATED);
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
-    }
-
     /**
      * Runs a typed line (a leading '/' is dropped). Unknown or unparsable lines and errors thrown by
      * the command are sent to the source as failure text and give 0.

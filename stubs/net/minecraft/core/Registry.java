@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -32,9 +31,5 @@ public class Registry<T> {
 
     public @Nullable Identifier getKey(T value) {
         return ids.get(value);
-    }
-
-    public Set<Identifier> keySet() {
-        return byId.keySet();
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public final class CompoundTag {
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -15,14 +14,6 @@ public final class CompoundTag {
     public Object get(String key) {
         Object v = values.get(key);
         return v instanceof int[] a ? a.clone() : v;
-    }
-
-    public boolean contains(String key) {
-        return values.containsKey(key);
-    }
-
-    public Set<String> keySet() {
-        return values.keySet();
     }
 
     @Override

@@ -32,10 +32,6 @@ public final class Identifier implements Comparable<Identifier> {
         return path;
     }
 
-    public Identifier withPath(String newPath) {
-        return new Identifier(namespace, newPath);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Identifier i && i.namespace.equals(namespace) && i.path.equals(path);

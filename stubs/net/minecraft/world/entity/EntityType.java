@@ -22,13 +22,11 @@ public final class EntityType<T extends Entity> {
 
     private final EntityFactory<T> factory;
     private final float width, height;
-    private final int clientTrackingRange;
 
-    private EntityType(EntityFactory<T> factory, float width, float height, int clientTrackingRange) {
+    private EntityType(EntityFactory<T> factory, float width, float height) {
         this.factory = factory;
         this.width = width;
         this.height = height;
-        this.clientTrackingRange = clientTrackingRange;
     }
 
     /** Loading this class registers the vanilla types; called once the registries exist. */
@@ -52,11 +50,6 @@ public final class EntityType<T extends Entity> {
         return height;
     }
 
-    /** In chunks. */
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(this));
@@ -70,7 +63,6 @@ public final class EntityType<T extends Entity> {
     public static final class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
         private float width = 0.6f, height = 1.8f;
-        private int clientTrackingRange = 5;
 
         private Builder(EntityFactory<T> factory) {
             this.factory = factory;
@@ -95,7 +87,6 @@ public final class EntityType<T extends Entity> {
         }
 
         public Builder<T> clientTrackingRange(int chunks) {
-            clientTrackingRange = chunks;
             return this;
         }
 
@@ -104,7 +95,7 @@ public final class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
-            return new EntityType<>(factory, width, height, clientTrackingRange);
+            return new EntityType<>(factory, width, height);
         }
     }
 }
