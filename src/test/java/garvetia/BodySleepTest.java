@@ -31,9 +31,7 @@ class BodySleepTest {
     @Test
     void bodyRestsWakesAndFalls() {
         TestHost t = new TestHost();
-        t.set(0, 63, 0, Blocks.CLAY);
-        t.set(0, 64, 0, GarvetiaMod.PRESS);
-        t.command("garvetia start 0 64 0");
+        t.startPress(0, 0, Blocks.CLAY);
         t.runStroke(t.press(0, 64, 0), 400);
         CrushBody b = (CrushBody) t.level.getAllEntities().stream().filter(e -> e instanceof CrushBody).findFirst().orElseThrow();
         rest(t, b);

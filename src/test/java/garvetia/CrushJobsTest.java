@@ -29,9 +29,7 @@ class CrushJobsTest {
 
     /** Runs one stroke on the block and returns what the level then holds of the class. */
     static <T extends Entity> List<T> crush(TestHost t, Block block, Class<T> type) {
-        t.set(0, 63, 0, block);
-        t.set(0, 64, 0, GarvetiaMod.PRESS);
-        t.command("garvetia start 0 64 0");
+        t.startPress(0, 0, block);
         t.runStroke(t.press(0, 64, 0), 400);
         assertEquals(PressBlockEntity.Phase.IDLE, t.press(0, 64, 0).phase());
         return t.level.getAllEntities().stream().filter(type::isInstance).map(type::cast).toList();

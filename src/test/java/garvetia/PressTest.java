@@ -56,9 +56,7 @@ class PressTest {
     @Test
     void tntIsPrimedAndExplodes() {
         TestHost h = new TestHost();
-        h.set(0, 63, 0, Blocks.TNT);
-        h.set(0, 64, 0, GarvetiaMod.PRESS);
-        h.command("garvetia start 0 64 0");
+        h.startPress(0, 0, Blocks.TNT);
         PrimedTnt tnt = null;
         for (int t = 0; t < 10 && tnt == null; t++) {
             h.tick(1);
@@ -78,10 +76,7 @@ class PressTest {
     @Test
     void refusedBlockHoldsThenReturns() {
         TestHost h = new TestHost();
-        h.set(0, 63, 0, GarvetiaMod.PRESS);
-        h.set(0, 64, 0, GarvetiaMod.PRESS);
-        PressBlockEntity p = h.press(0, 64, 0);
-        h.command("garvetia start 0 64 0");
+        PressBlockEntity p = h.startPress(0, 0, GarvetiaMod.PRESS);
         h.tick(1);
         assertEquals(Phase.HOLD, p.phase());
         assertTrue(h.actionBar().contains("The press refuses to crush Hydraulic Press"), h.actionBar()::toString);
@@ -119,9 +114,7 @@ class PressTest {
         GarvetiaConfig.maxTons = 3000f;
         try {
             TestHost h = new TestHost();
-            h.set(0, 63, 0, Blocks.GLASS);
-            h.set(0, 64, 0, GarvetiaMod.PRESS);
-            h.command("garvetia start 0 64 0");
+            h.startPress(0, 0, Blocks.GLASS);
             h.tick(40);
             assertTrue(h.actionBar().contains("Glass burst at 2\u00A0100 t"), h.actionBar()::toString);
             assertTrue(h.level.getAllEntities().stream().anyMatch(e -> e instanceof ShardBurst s && s.source().is(Blocks.GLASS)));

@@ -49,6 +49,14 @@ public final class TestHost {
         level.setBlock(new BlockPos(x, y, z), block.defaultBlockState(), Block.UPDATE_ALL);
     }
 
+    /** Sets the block at (x, 63, z) under a press at (x, 64, z), starts the press by command and returns it. */
+    public PressBlockEntity startPress(int x, int z, Block block) {
+        set(x, 63, z, block);
+        set(x, 64, z, GarvetiaMod.PRESS);
+        command("garvetia start " + x + " 64 " + z);
+        return press(x, 64, z);
+    }
+
     /** Server and client ticks. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {

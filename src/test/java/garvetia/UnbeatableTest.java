@@ -27,10 +27,7 @@ class UnbeatableTest {
     @Test
     void obsidianBreaksThePress() {
         TestHost h = new TestHost();
-        h.set(0, 63, 0, Blocks.OBSIDIAN);
-        h.set(0, 64, 0, GarvetiaMod.PRESS);
-        PressBlockEntity p = h.press(0, 64, 0);
-        h.command("garvetia start 0 64 0");
+        PressBlockEntity p = h.startPress(0, 0, Blocks.OBSIDIAN);
         int atCap = 0;
         for (int t = 0; t < 300 && !p.isRemoved(); t++) {
             h.tick(1);
@@ -54,10 +51,7 @@ class UnbeatableTest {
         GarvetiaConfig.pressBreaks = false;
         try {
             TestHost h = new TestHost();
-            h.set(0, 63, 0, Blocks.BEDROCK);
-            h.set(0, 64, 0, GarvetiaMod.PRESS);
-            PressBlockEntity p = h.press(0, 64, 0);
-            h.command("garvetia start 0 64 0");
+            PressBlockEntity p = h.startPress(0, 0, Blocks.BEDROCK);
             for (int t = 0; t < 300 && p.phase() == Phase.DOWN; t++) h.tick(1);
             assertEquals(Phase.HOLD, p.phase());
             assertTrue(h.actionBar().contains("The press gave up at 80\u00A0000 t"), h.actionBar()::toString);

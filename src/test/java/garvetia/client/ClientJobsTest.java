@@ -44,9 +44,7 @@ class ClientJobsTest {
 
     /** Sets the block at x 63 0 under a press at x 64 0 and starts it. */
     static void crush(TestHost h, int x, Block block) {
-        h.set(x, 63, 0, block);
-        h.set(x, 64, 0, GarvetiaMod.PRESS);
-        h.command("garvetia start " + x + " 64 0");
+        h.startPress(x, 0, block);
     }
 
     /** Job 15: body snapshots reach BodyClient: held until the client body exists, then applied each tick; unclaimed ones age out. */

@@ -21,9 +21,7 @@ class ShardClientTest {
     void glassBurstFliesAndRests() throws Exception {
         TestHost.startMod(null);
         TestHost h = new TestHost();
-        h.set(0, 63, 0, Blocks.GLASS);
-        h.set(0, 64, 0, GarvetiaMod.PRESS);
-        h.command("garvetia start 0 64 0");
+        h.startPress(0, 0, Blocks.GLASS);
         ShardBurst burst = null;
         for (int t = 0; t < 200 && burst == null; t++) {
             h.tick(1);

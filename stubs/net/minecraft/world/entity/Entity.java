@@ -41,16 +41,22 @@ public abstract class Entity {
         entityData = builder.build();
     }
 
-    protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
 
     public void tick() {
     }
 
-    public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);
+    /** Returns true when the hit counted; nothing is hurt here unless a subclass says so. */
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
+    }
 
-    protected abstract void addAdditionalSaveData(ValueOutput output);
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
 
-    protected abstract void readAdditionalSaveData(ValueInput input);
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
 
     public EntityType<?> getType() {
         return type;

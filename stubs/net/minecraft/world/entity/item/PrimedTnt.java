@@ -1,9 +1,6 @@
 // Stand-in for the Minecraft host: lit TNT; its fuse counts down each tick, then it explodes.
 package net.minecraft.world.entity.item;
 
-import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -38,15 +35,6 @@ public class PrimedTnt extends Entity {
                 level().explode(this, getX(), getY() + 0.0625, getZ(), 4.0f, Level.ExplosionInteraction.TNT);
             }
         }
-    }
-
-    @Override
-    protected void defineSynchedData(SynchedEntityData.Builder builder) {
-    }
-
-    @Override
-    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        return false;
     }
 
     @Override
