@@ -13,10 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 
 /** Job 2: config/garvetia.properties edited by hand, read at mod start. */
 class ConfigTest {
@@ -53,8 +50,7 @@ class ConfigTest {
         h.set(0, 63, 0, Blocks.IRON_BLOCK);
         h.set(0, 64, 0, GarvetiaMod.PRESS);
         assertEquals(List.of(), h.command("garvetia start 0 64 0"));
-        BlockPos pos = new BlockPos(0, 64, 0);
-        h.level.getBlockState(pos).useWithoutItem(h.level, h.player, new BlockHitResult(pos.getCenter(), Direction.UP, pos));
+        h.use(0, 64, 0);
         h.tick(5);
         assertEquals(PressBlockEntity.Phase.IDLE, h.press(0, 64, 0).phase());
         assertEquals(0f, h.press(0, 64, 0).ext());

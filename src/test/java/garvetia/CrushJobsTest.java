@@ -43,7 +43,6 @@ class CrushJobsTest {
         return (ItemEntity) t.level.getAllEntities().stream().filter(e -> e instanceof ItemEntity).findFirst().orElseThrow();
     }
 
-
     static double meanX(CrushBody b) {
         double m = 0;
         for (int i = 0; i < b.solver.n; i++) m += b.solver.x[i * 3] / b.solver.n;

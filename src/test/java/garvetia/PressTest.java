@@ -12,12 +12,10 @@ import org.junit.jupiter.api.Test;
 
 import garvetia.PressBlockEntity.Phase;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 
 /** Jobs 3, 9 and 10, and the press's rules, with the default config. */
 class PressTest {
@@ -30,7 +28,6 @@ class PressTest {
         return h.level.sounds.stream().filter(x -> x.event().equals(s)).count();
     }
 
-
     /** Job 3: a press over an iron block, used by the player, starts its stroke with the motor sound; used again mid-stroke, nothing changes. */
     @Test
     void useStartsStrokeOnce() {
@@ -38,15 +35,13 @@ class PressTest {
         h.set(0, 63, 0, Blocks.IRON_BLOCK);
         h.set(0, 64, 0, GarvetiaMod.PRESS);
         PressBlockEntity p = h.press(0, 64, 0);
-        BlockPos pos = new BlockPos(0, 64, 0);
-        BlockHitResult hit = new BlockHitResult(pos.getCenter(), Direction.UP, pos);
-        h.level.getBlockState(pos).useWithoutItem(h.level, h.player, hit);
+        h.use(0, 64, 0);
         assertEquals(Phase.DOWN, p.phase());
         assertEquals(1, played(h, GarvetiaMod.MOTOR_START));
         h.tick(5);
         float ext = p.ext(), tons = p.tons(), peak = p.peakTons();
         assertTrue(ext > 0 && peak > 0, ext + " " + peak);
-        h.level.getBlockState(pos).useWithoutItem(h.level, h.player, hit);
+        h.use(0, 64, 0);
         assertEquals(Phase.DOWN, p.phase());
         assertEquals(List.of(ext, tons, peak), List.of(p.ext(), p.tons(), p.peakTons()));
         assertEquals(1, played(h, GarvetiaMod.MOTOR_START));

@@ -13,9 +13,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * The host as the program joins it, for tests: the mod started once per JVM through its fabric.mod.json
@@ -55,6 +57,12 @@ public final class TestHost {
         set(x, 64, z, GarvetiaMod.PRESS);
         command("garvetia start " + x + " 64 " + z);
         return press(x, 64, z);
+    }
+
+    /** The player right-clicks the block at the position. */
+    public void use(int x, int y, int z) {
+        BlockPos pos = new BlockPos(x, y, z);
+        level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(pos.getCenter(), Direction.UP, pos));
     }
 
     /** Server and client ticks. */

@@ -22,7 +22,6 @@ class UnbeatableTest {
         TestHost.startMod(null);
     }
 
-
     /** Job 11: obsidian stalls the press at the cap, then it breaks: explosion, shards, 4 iron ingots, message, block gone. */
     @Test
     void obsidianBreaksThePress() {
