@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.UUID;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -39,7 +40,8 @@ public final class Console {
     private final ServerPlayer player;
     private final Commands commands;
     private Minecraft client;
-    private final Set<Integer> seenDrops = new HashSet<>();
+    private final Set<UUID> seenDrops = new HashSet<>();
+    private final Set<Integer> seenEntities = new HashSet<>();
     private int seenOverlays;
 
     private Console() {
@@ -50,6 +52,7 @@ public final class Console {
         player = new ServerPlayer(level, "Player");
         player.setPos(0.5, 63, 5.5);
         level.addPlayer(player);
+        seenEntities.add(player.getId());
         client = Minecraft.start(level);
     }
 
@@ -128,7 +131,7 @@ public final class Console {
         }
     }
 
-    /** Sounds, drops and the newest action-bar text since the last report. */
+    /** Sounds, new entities with their ids, drops and the newest action-bar text since the last report. */
     private void report() {
         for (ServerLevel.Sound s : level.sounds) {
             System.out.println(String.format(Locale.ROOT, "sound %s at %.1f %.1f %.1f volume %.2f pitch %.2f",
@@ -138,8 +141,12 @@ public final class Console {
         level.particles.clear();
         level.explosions.clear();
         for (Entity e : level.getAllEntities()) {
-            if (e instanceof ItemEntity item && seenDrops.add(item.getId())) {
-                System.out.println(String.format(Locale.ROOT, "drop %s at %.1f %.1f %.1f", item.getItem(), e.getX(), e.getY(), e.getZ()));
+            if (e instanceof ItemEntity item) {
+                if (seenDrops.add(item.getUUID())) {
+                    System.out.println(String.format(Locale.ROOT, "drop %s at %.1f %.1f %.1f", item.getItem(), e.getX(), e.getY(), e.getZ()));
+                }
+            } else if (seenEntities.add(e.getId())) {
+                System.out.println(String.format(Locale.ROOT, "entity %d %s at %.1f %.1f %.1f", e.getId(), e.getType(), e.getX(), e.getY(), e.getZ()));
             }
         }
         List<Component> overlays = player.overlayMessages;
