@@ -3,6 +3,8 @@ package garvetia;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -213,7 +215,10 @@ public class GarvetiaMod implements ModInitializer {
 	private static int clear(CommandContext<CommandSourceStack> ctx) {
 		ServerLevel level = ctx.getSource().getLevel();
 		int count = 0;
-		for (Entity e : level.getAllEntities()) {
+		// A discarded entity leaves the level's entity list at once, so the loop runs over a copy.
+		List<Entity> all = new ArrayList<>();
+		level.getAllEntities().forEach(all::add);
+		for (Entity e : all) {
 			// Both crushed bodies and shard bursts are discarded, and the count includes both.
 			if (e instanceof CrushBody || e instanceof ShardBurst) {
 				e.discard();

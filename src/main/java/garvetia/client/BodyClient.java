@@ -86,6 +86,10 @@ public final class BodyClient {
             return;
         }
         if (mc.level.getEntity(p.id()) instanceof CrushBody body) {
+            // A snapshot held from before the body appeared is older, so the next client tick
+            // must not apply it over this one.
+            PENDING.remove(p.id());
+            PENDING_AGE.remove(p.id());
             apply(body, p);
         } else {
             var prev = PENDING.get(p.id());

@@ -81,6 +81,7 @@ public final class GelMesher {
     out.quads = 0;
     // There is nothing to mesh, and quads is already 0, so the renderer draws nothing.
     if (count == 0) {
+      out.roughness = 0f;
       return;
     }
 
