@@ -18,7 +18,7 @@ import garvetia.sim.MpmMaterial;
 
 /**
  * How a block is represented in the sim, derived from its
- * {@link net.minecraft.world.level.block.state.BlockState}: a few blocks are
+ * {@link BlockState}: a few blocks are
  * named directly, the rest are classified by tags, sound type and hardness.
  *
  * <ul>
@@ -51,7 +51,7 @@ public final class CrushMaterial {
     /**
      * Null for BRITTLE, TNT and REFUSED; simulated() tests exactly this.
      */
-    public final garvetia.sim.MpmMaterial sim;
+    public final MpmMaterial sim;
 
     public boolean simulated() { return sim != null; }
     /** {@link #strength} in metric tons-force. */
@@ -68,7 +68,7 @@ public final class CrushMaterial {
     /**
      * Private: instances come only from the factories below and the two shared constants.
      */
-    private CrushMaterial(Kind kind, float strength, boolean breaksPress, garvetia.sim.MpmMaterial sim, float forceScale, int shards, boolean honey) {
+    private CrushMaterial(Kind kind, float strength, boolean breaksPress, MpmMaterial sim, float forceScale, int shards, boolean honey) {
         this.kind = kind;
         this.strength = strength;
         this.breaksPress = breaksPress;

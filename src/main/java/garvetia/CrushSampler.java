@@ -32,7 +32,7 @@ final class CrushSampler {
         b.moverPresses.clear();
         float[] wb = solver.bounds();
         // margin covers one step's travel at the current max speed plus slack
-        float margin = 0.05f * solver.currentMaxSpeed() + 2.5f * solver.dx + 0.75f;
+        float margin = MpmSolver.TICK * solver.currentMaxSpeed() + 2.5f * solver.dx + 0.75f;
         int bx0 = (int) Math.floor(wb[0] - margin), by0 = (int) Math.floor(wb[1] - margin), bz0 = (int) Math.floor(wb[2] - margin);
         int bx1 = (int) Math.floor(wb[3] + margin), by1 = (int) Math.floor(wb[4] + margin), bz1 = (int) Math.floor(wb[5] + margin);
         // In world coordinates and only 0.5 past the bounds; used only to pick presses, not to
@@ -45,11 +45,11 @@ final class CrushSampler {
             BlockPos pos = press.getBlockPos();
             // Plate footprint is two blocks wide, centred on the press block's centre, in
             // body-local coordinates.
-            float ix0 = (float) (pos.getX() - b.ox + 0.5 - 1.0), ix1 = (float) (pos.getX() - b.ox + 0.5 + 1.0);
-            float iz0 = (float) (pos.getZ() - b.oz + 0.5 - 1.0), iz1 = (float) (pos.getZ() - b.oz + 0.5 + 1.0);
+            float ix0 = (float) (pos.getX() - b.ox + 0.5 - PressBlockEntity.PLATE_HALF), ix1 = (float) (pos.getX() - b.ox + 0.5 + PressBlockEntity.PLATE_HALF);
+            float iz0 = (float) (pos.getZ() - b.oz + 0.5 - PressBlockEntity.PLATE_HALF), iz1 = (float) (pos.getZ() - b.oz + 0.5 + PressBlockEntity.PLATE_HALF);
             float headLo = (float) (press.plateBottom0 - b.oy);                     // plate bottom in local space
             // the plate moves with its vertical velocity
-            Mover mv = new Mover().set(ix0, headLo, iz0, ix1, headLo + 0.25f, iz1, 0, press.plateDy, 0);
+            Mover mv = new Mover().set(ix0, headLo, iz0, ix1, headLo + PressBlockEntity.PLATE_T, iz1, 0, press.plateDy, 0);
             mv.press = true;
             b.movers.add(mv);
             b.moverPresses.add(press);
@@ -58,7 +58,7 @@ final class CrushSampler {
             bx1 = Math.max(bx1, (int) Math.floor(ix1) + 1);
             bz0 = Math.min(bz0, (int) Math.floor(iz0) - 1);
             bz1 = Math.max(bz1, (int) Math.floor(iz1) + 1);
-            by1 = Math.max(by1, (int) Math.floor(headLo + 0.25f) + 1);
+            by1 = Math.max(by1, (int) Math.floor(headLo + PressBlockEntity.PLATE_T) + 1);
         }
         // cap the sampled volume to 32 × 24 × 32 cells beyond the lower corner
         int cx0 = Math.min(bx1, bx0 + 32), cy0 = Math.min(by1, by0 + 24), cz0 = Math.min(bz1, bz0 + 32);
@@ -81,7 +81,7 @@ final class CrushSampler {
                     VoxelShape shape = state.getCollisionShape(sl, pos, CollisionContext.empty());
                     if (shape.isEmpty()) continue;
                     // One flag for the whole block, applied to every box of its shape.
-                    byte sticky = (state.is(Blocks.SLIME_BLOCK) || state.is(Blocks.HONEY_BLOCK)) ? (byte) 1 : (byte) 0;
+                    byte sticky = (state.is(Blocks.SLIME_BLOCK) || state.is(Blocks.HONEY_BLOCK)) ? StaticWorld.STICKY : 0;
                     for (AABB a : shape.toAabbs())
                         world.addBox((float) (x + a.minX), (float) (y + a.minY), (float) (z + a.minZ),
                                 (float) (x + a.maxX), (float) (y + a.maxY), (float) (z + a.maxZ), sticky);

@@ -184,7 +184,7 @@ public final class CrushWorld {
 			}
 		}
 		// Bit 0 means sleeping and bit 1 means rotation is included. Without bit 1, r is empty.
-		int flags = (body.sleeping ? 1 : 0) | (sendRot ? 2 : 0);
+		int flags = (body.sleeping ? BodyStatePayload.FLAG_SLEEPING : 0) | (sendRot ? BodyStatePayload.FLAG_FULL : 0);
 		BodyStatePayload payload = new BodyStatePayload(body.getId(), body.ox, body.oy, body.oz,
 			(byte) flags, (byte) solver.perAxis, (byte) solver.cellsPerBlock, px, r);
 		// Only a broadcast clears fullSyncNeeded. A send to one player leaves it pending for

@@ -32,6 +32,8 @@ import net.minecraft.world.phys.AABB;
 
 import org.jspecify.annotations.Nullable;
 
+import garvetia.sim.MpmSolver;
+
 /**
  * The press's state. The server side runs the whole crush; the client side
  * only animates the piston from synced state.
@@ -197,7 +199,7 @@ public class PressBlockEntity extends BlockEntity {
         }
 
         // The stroke ends one plate thickness above the floor, or at the maximum stroke without one.
-        float contactExt = floor != null ? floor.getY() + 1 : mine.getY() - 2.0f - PLATE_T;
+        float contactExt = floor != null ? floor.getY() + 1 : mine.getY() - MAX_STROKE - PLATE_T;
         // Example: a press at y 64 with its floor block at y 61 gives contactExt 62 and a stroke
         // of 64 - 62 - 0.25 = 1.75. Without a floor, contactExt is 61.75 and the stroke is exactly
         // MAX_STROKE. The clamp keeps every stroke between 0.10 and 2.0.
@@ -244,7 +246,7 @@ public class PressBlockEntity extends BlockEntity {
     private @Nullable CrushBody bodyUnder(ServerLevel level) {
         BlockPos mine = getBlockPos();
         // Plate-sized box down to the maximum stroke; the highest body wins.
-        AABB box = new AABB(mine.getX() + 0.5 - PLATE_HALF, mine.getY() - 2.0f - PLATE_T,
+        AABB box = new AABB(mine.getX() + 0.5 - PLATE_HALF, mine.getY() - MAX_STROKE - PLATE_T,
             mine.getZ() + 0.5 - PLATE_HALF, mine.getX() + 0.5 + PLATE_HALF,
             mine.getY(), mine.getZ() + 0.5 + PLATE_HALF);
         CrushBody best = null;
@@ -271,7 +273,7 @@ public class PressBlockEntity extends BlockEntity {
         CrushWorld.register(level, this);
         BlockPos mine = getBlockPos();
         // 1) Force measurement from the impulse the bodies reported during the last tick.
-        double rawN = -impulseY / 0.05f;       // N
+        double rawN = -impulseY / MpmSolver.TICK;       // N
         // Whether any body touched the plate.
         boolean touched = touchedMass > 1e-6;
         // report() accumulates between ticks, so both sums are cleared right after reading. The
@@ -283,7 +285,7 @@ public class PressBlockEntity extends BlockEntity {
         // 5000 N. Negative results are clamped to zero.
         double newton = Math.max(0.0, rawN * forceScale);
         // One tonne-force is 9806.65 N, so 98 066.5 N reads as 10 t.
-        float instant = (float) (newton / 9806.650161743164);    // newtons per tonne-force
+        float instant = (float) (newton / (CrushMaterial.G * 1000.0));    // newtons per tonne-force
         // Median of the last five samples damps single-tick spikes; a brittle load uses its built-up force.
         recent[recentAt++ % recent.length] = instant;
         float median = brittleLoad ? brittleTons : median(recent);
@@ -310,7 +312,7 @@ public class PressBlockEntity extends BlockEntity {
             case UP -> {
                 // 0.5 blocks per second is 0.025 per tick, so a full 2-block stroke returns in 80
                 // ticks.
-                ext = Math.max(0, ext - RETURN * 0.05f);
+                ext = Math.max(0, ext - RETURN * MpmSolver.TICK);
                 if (ext <= 0) {
                     phase = Phase.IDLE;
                     level.playSound(null, mine, GarvetiaMod.CLUNK, SoundSource.BLOCKS, 0.6f, 0.9f);
@@ -344,7 +346,7 @@ public class PressBlockEntity extends BlockEntity {
         float speed = (contact || touched) ? GarvetiaConfig.crushSpeed : APPROACH;
         // The plate moves speed × 0.05 s per tick, which is 0.03 blocks at approach speed, and
         // never passes the stroke.
-        float ext = Math.min(stroke, this.ext + speed * 0.05f);
+        float ext = Math.min(stroke, this.ext + speed * MpmSolver.TICK);
         // contact stays set until a shatter or the end of the stroke, so crush speed continues
         // even on ticks without touch.
         if (touched && !contact) contact = true;
@@ -352,8 +354,6 @@ public class PressBlockEntity extends BlockEntity {
         // A. Brittle load: the plate stands still while the force builds up
         // until the block shatters or the press stalls.
         if (brittleLoad) {
-            // The plate stays at its previous extension while the force builds.
-            float block = this.ext;
             CrushMaterial mat = targetMat;
             // Build-up per tick: a 40th of the strength, between 200 t and a 30th of the cap; below a
             // 6 000 t cap the 30th of the cap wins.
@@ -380,7 +380,8 @@ public class PressBlockEntity extends BlockEntity {
                 tons = brittleTons;
                 peakTons = Math.max(peakTons, tons);
             } else if (brittleTons >= GarvetiaConfig.maxTons && stall(level, mat.breaksPress)) return this.ext;
-            return block;
+            // The plate stays at its previous extension while the force builds.
+            return this.ext;
         }
 
         // B. Reaching the top of the target block.

@@ -96,7 +96,7 @@ public final class BodyClient {
             // Flag bit 2 marks a full keyframe. A held keyframe is replaced only by another
             // keyframe, while a plain snapshot replaces a plain one. The age is refreshed either
             // way.
-            if (prev == null || (p.flags() & 2) != 0 || (prev.flags() & 2) == 0) {
+            if (prev == null || (p.flags() & BodyStatePayload.FLAG_FULL) != 0 || (prev.flags() & BodyStatePayload.FLAG_FULL) == 0) {
                 PENDING.put(p.id(), p);
             }
             PENDING_AGE.put(p.id(), ticks);
@@ -117,11 +117,11 @@ public final class BodyClient {
         int n = p.pos().length / 3;
         // a full keyframe, a resized body or a moved origin sets the previous slot to the same
         // positions so the lerp can't swim across a seam
-        boolean hard = (p.flags() & 2) != 0 || n != d.n || p.ox() != d.ox
+        boolean hard = (p.flags() & BodyStatePayload.FLAG_FULL) != 0 || n != d.n || p.ox() != d.ox
                 || p.oy() != d.oy || p.oz() != d.oz;
         float[] pos = new float[n * 3];
         // Positions arrive in 1/256 block steps, so a raw 384 becomes 1.5.
-        float s = 1f / 256f;
+        float s = 1f / BodyStatePayload.SCALE;
         for (int i = 0; i < n * 3; i++) {
             pos[i] = p.pos()[i] * s;
         }
@@ -150,7 +150,7 @@ public final class BodyClient {
         // Kept at 1 or more because both values divide into the point radius.
         d.perAxis = Math.max(1, p.perAxis());
         d.cellsPerBlock = Math.max(1, p.cellsPerBlock());
-        d.sleeping = (p.flags() & 1) != 0;
+        d.sleeping = (p.flags() & BodyStatePayload.FLAG_SLEEPING) != 0;
         d.version++;
         d.arrival = ticks;
         // The scratch array only grows.
@@ -260,7 +260,7 @@ public final class BodyClient {
         d.solid.build(d.now, d.solidMesh);
         // Solid vertices are 8 floats wide with the normal at offsets 3..5, and each quad has 4
         // vertices.
-        light(body.level(), d.ox, d.oy, d.oz, d.solidMesh.v, 8, d.solidMesh.quads * 4, d.solidMesh);
+        light(body.level(), d.ox, d.oy, d.oz, d.solidMesh.v, SolidMesher.Mesh.STRIDE, d.solidMesh.quads * 4, d.solidMesh);
         d.meshVersion = d.version;
         d.meshAlpha = a;
         return d.solidMesh;
@@ -284,7 +284,7 @@ public final class BodyClient {
             d.gelMesh.light = new int[Math.max(d.gelMesh.quads * 4, d.gelMesh.light.length * 2)];
         }
         // Gel vertices are 9 floats wide.
-        light(body.level(), d.ox, d.oy, d.oz, d.gelMesh.v, 9, d.gelMesh.quads * 4, d.gelMesh.light);
+        light(body.level(), d.ox, d.oy, d.oz, d.gelMesh.v, GelMesher.Mesh.STRIDE, d.gelMesh.quads * 4, d.gelMesh.light);
         d.meshVersion = d.version;
         d.meshAlpha = a;
         return d.gelMesh;
@@ -297,18 +297,18 @@ public final class BodyClient {
     /** Light each vertex from the block it sits in, sampled a fifth of a unit along its normal;
      *  lookups are memoized per call. */
     private static void light(Level level, int ox, int oy, int oz,
-                              float[] verts, int stride, int verts2, SolidMesher.Mesh into) {
-        if (into.light.length < verts2) {
-            into.light = new int[Math.max(verts2, into.light.length * 2)];
+                              float[] verts, int stride, int vertexCount, SolidMesher.Mesh into) {
+        if (into.light.length < vertexCount) {
+            into.light = new int[Math.max(vertexCount, into.light.length * 2)];
         }
-        light(level, ox, oy, oz, verts, stride, verts2, into.light);
+        light(level, ox, oy, oz, verts, stride, vertexCount, into.light);
     }
 
     private static void light(Level level, int ox, int oy, int oz,
-                              float[] verts, int stride, int verts2, int[] into) {
+                              float[] verts, int stride, int vertexCount, int[] into) {
         LIGHT.clear();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int v = 0; v < verts2; v++) {
+        for (int v = 0; v < vertexCount; v++) {
             int i = v * stride;
             // floor rather than a cast, so negative offsets round down and -0.3 lands in block -1.
             int x = ox + (int) Math.floor(verts[i] + verts[i + 3] * 0.2f);

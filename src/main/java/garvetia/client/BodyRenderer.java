@@ -104,7 +104,7 @@ public class BodyRenderer extends EntityRenderer<CrushBody, BodyRenderer.State> 
     final int vertexCount = mesh.quads * 4;
     for (int i = 0; i < vertexCount; i++) {
       // eight floats per vertex: position(3) normal(3) uv(2)
-      int j = i * 8;
+      int j = i * SolidMesher.Mesh.STRIDE;
       // Colour is packed as 0xRRGGBB. Alpha is always 255, so any see-through look comes from the
       // texture and the translucent render type.
       int rgb = mesh.color[i];

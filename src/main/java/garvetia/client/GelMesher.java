@@ -147,15 +147,15 @@ public final class GelMesher {
     if (floor != null) {
       // The floor fill runs before the copy to raw and before smoothing, so filled nodes count
       // both in the surface and in the orientation weights.
-      touchFloor(floor, inside * 0.5f);
+      touchFloor(floor, inside * ISO);
     }
     // Keep the unsmoothed field; it weights the averaged orientation in vertices().
     System.arraycopy(dens, 0, raw, 0, cells);
     for (int pass = 0; pass < SMOOTH_PASSES; pass++) {
       smooth(dens);
     }
-    vertices(inside * 0.5f);
-    quads(inside * 0.5f, out);
+    vertices(inside * ISO);
+    quads(inside * ISO, out);
   }
 
   /** Uniform cubic B-spline basis weight at distance d (in nodes). Support is [-2,2]; the weights for
@@ -253,7 +253,7 @@ public final class GelMesher {
     for (int x = 0; x < nx; x++) {
       boolean lo = x > 0, hi = x < nx - 1;
       // For a fixed x, the ny * nz nodes form one contiguous slab.
-      for (int i = 0, n = sx; i < n; i++) {
+      for (int i = 0; i < sx; i++) {
         int idx = x * sx + i;
         field[idx] = 0.5f * tmp[idx]
             + 0.25f * ((lo ? tmp[idx - sx] : 0f) + (hi ? tmp[idx + sx] : 0f));

@@ -103,16 +103,14 @@ public class PressRenderer implements BlockEntityRenderer<PressBlockEntity, Pres
         float ext = state.ext;
         int plateLight = state.plateLight;
         collector.submitCustomGeometry(poseStack, TYPE, (pose, vc) -> {
-            float side = 1f;
-            float thick = 0.25f;
             // The 0.002 keeps the plate's lower face off the plane of the block's bottom face when
             // ext is 0.
             float top = -ext - 0.002f;
-            float bottom = top + thick;
+            float bottom = top + PressBlockEntity.PLATE_T;
             // Inset 2: the 2-wide faces use the whole sprite, the 0.25 edges an eighth of its
             // height.
-            box(pose, vc, plateSprite, 0.5f - side, top, 0.5f - side, 0.5f + side, bottom,
-                    0.5f + side, 2f, plateLight);
+            box(pose, vc, plateSprite, 0.5f - PressBlockEntity.PLATE_HALF, top, 0.5f - PressBlockEntity.PLATE_HALF,
+                    0.5f + PressBlockEntity.PLATE_HALF, bottom, 0.5f + PressBlockEntity.PLATE_HALF, 2f, plateLight);
             // bottom is -ext + 0.248, so the rod appears once ext passes 0.228. The rod is 0.375
             // wide, centred, and ends at 0.02.
             if (bottom < 0.02f) { // the rod shows only while the plate is below the block's top

@@ -74,7 +74,7 @@ public class ShardRenderer extends EntityRenderer<ShardBurst, ShardRenderer.Stat
         s.translucent = d.translucent;
         s.glassy = d.glassy;
         // Shards shrink to nothing over the last FADE_TICKS ticks of their life.
-        float fade = Math.clamp((500.0F - (d.age + pt)) / FADE_TICKS, 0f, 1f);
+        float fade = Math.clamp((ShardBurst.LIFETIME - (d.age + pt)) / FADE_TICKS, 0f, 1f);
         // Example: age 470 at pt 0 gives (500 - 470) / 60 = 0.5, so shards are half size. From age
         // 500 on nothing is extracted.
         if (fade <= 0f) return;

@@ -1,9 +1,5 @@
 package garvetia.sim;
 
-/**
- * Length of (dx, dy, dz) over hardness. For example, (3, 4, 0) with hardness 2 gives 2.5. A
- * hardness of 0 gives Infinity, or NaN when not moving.
- */
 public final class Mover {
   public float x0, y0, z0, x1, y1, z1;
   public float dx, dy, dz;
@@ -23,6 +19,10 @@ public final class Mover {
     return this;
   }
 
+  /**
+   * Length of (dx, dy, dz) over hardness. For example, (3, 4, 0) with hardness 2 gives 2.5. A
+   * hardness of 0 gives Infinity, or NaN when not moving.
+   */
   public float speed(float hardness) {
     return (float) Math.sqrt(dx * dx + dy * dy + dz * dz) / hardness;
   }

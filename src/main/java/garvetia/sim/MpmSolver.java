@@ -378,7 +378,7 @@ public final class MpmSolver {
                                 int id = world.find(nx, ny, goz + (cz * gpb + k) * dx);
                                 // Bit 1 of the world box flags marks it sticky. Unmatched
                                 // positions return a negative id and stay fluid.
-                                if (id >= 0) gflag[zBase + k] = (byte) (SOLID | ((world.flags[id] & 1) != 0 ? STICKY : 0));
+                                if (id >= 0) gflag[zBase + k] = (byte) (SOLID | ((world.flags[id] & StaticWorld.STICKY) != 0 ? STICKY : 0));
                             }
                         }
                     }
@@ -402,10 +402,10 @@ public final class MpmSolver {
     private void ensureThreadBuffers(int T) {
         // tLo, tHi, tMax and tProjected are replaced, not copied. They are rewritten every tick.
         if (tm.length < T) {
-            tm = java.util.Arrays.copyOf(tm, T);
-            tvx = java.util.Arrays.copyOf(tvx, T);
-            tvy = java.util.Arrays.copyOf(tvy, T);
-            tvz = java.util.Arrays.copyOf(tvz, T);
+            tm = Arrays.copyOf(tm, T);
+            tvx = Arrays.copyOf(tvx, T);
+            tvy = Arrays.copyOf(tvy, T);
+            tvz = Arrays.copyOf(tvz, T);
             tLo = new int[T];
             tHi = new int[T];
             tMax = new float[T];
@@ -508,12 +508,11 @@ public final class MpmSolver {
         gLo = from;
         gHi = to;
         int band = to - from + 1;
-        int nt = T;
-        int grid = (band + nt - 1) / nt;
+        int grid = (band + T - 1) / T;
         // Node ranges are disjoint, so each grid node is written by exactly one thread. The mover
         // boundary after this runs on the calling thread because it rewrites grid velocities and
         // accumulates mover impulses.
-        parallel(nt, t -> gridUpdate(from + t * grid, Math.min(to + 1, from + (t + 1) * grid), T, dt));
+        parallel(T, t -> gridUpdate(from + t * grid, Math.min(to + 1, from + (t + 1) * grid), T, dt));
 
         // Mover boundary: velocity conditions from interpolated poses.
         for (Mover m : movers) moverBoundary(m, endFraction, dt);
@@ -592,14 +591,13 @@ public final class MpmSolver {
             float sxx = coefIso * (bxx - tr) + pIso + eta2 * qxx, syy = coefIso * (byy - tr) + pIso + eta2 * qyy,
                     szz = coefIso * (bzz - tr) + pIso + eta2 * qzz, sxy = coefIso * bxy + eta2 * 0.5f * (qxy_ + qyx),
                     sxz = coefIso * bxz + eta2 * 0.5f * (qxz + qzx), syz = coefIso * byz + eta2 * 0.5f * (qyz + qzy);
-            float k8 = s0;
             // From here qxx and qxy hold the combined stress and affine terms, no longer the raw C
             // entries.
-            qxx = k8 * sxx + pM * qxx;
-            qxy = k8 * sxy + pM * qxy_;
-            float qxz2 = k8 * sxz + pM * qxz,
-                    qyx2 = k8 * sxy + pM * qyx, qyy2 = k8 * syy + pM * qyy, qyz2 = k8 * syz + pM * qyz,
-                    qzx2 = k8 * sxz + pM * qzx, qzy2 = k8 * syz + pM * qzy, qzz2 = k8 * szz + pM * qzz;
+            qxx = s0 * sxx + pM * qxx;
+            qxy = s0 * sxy + pM * qxy_;
+            float qxz2 = s0 * sxz + pM * qxz,
+                    qyx2 = s0 * sxy + pM * qyx, qyy2 = s0 * syy + pM * qyy, qyz2 = s0 * syz + pM * qyz,
+                    qzx2 = s0 * sxz + pM * qzx, qzy2 = s0 * syz + pM * qzy, qzz2 = s0 * szz + pM * qzz;
             float ux = pM * v[p3], uy = pM * v[p3 + 1], uz = pM * v[p3 + 2];
 
             // quadratic B-spline weights around the scaled position
