@@ -9,7 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
-/** Job 12: bodies rest, wake, fall, lose particles below the world and reach the client each tick. */
+/** Bodies rest, wake, fall, lose particles below the world and reach the client each tick. */
 class BodySleepTest {
     @BeforeAll
     static void start() throws Exception {
@@ -27,7 +27,7 @@ class BodySleepTest {
         assertEquals(b.oy, c.originY());
     }
 
-    /** Job 12: rest after the stroke, woken by a block set or removed beside it and by a press starting over it, falls without its floor. */
+    /** Rest after the stroke, woken by a block set or removed beside it and by a press starting over it, falls without its floor. */
     @Test
     void bodyRestsWakesAndFalls() {
         TestHost t = new TestHost();
@@ -54,7 +54,7 @@ class BodySleepTest {
         assertClientFollows(t, b);
     }
 
-    /** Job 12: particles below the world's floor are dropped, and the client gets the smaller body. */
+    /** Particles below the world's floor are dropped, and the client gets the smaller body. */
     @Test
     void particlesBelowTheWorldAreDropped() {
         TestHost t = new TestHost();

@@ -11,14 +11,14 @@ import org.junit.jupiter.api.Test;
 import garvetia.PressBlockEntity.Phase;
 import net.minecraft.world.level.block.Blocks;
 
-/** Job 4: the garvetia commands through the host's dispatcher. */
+/** The garvetia commands through the host's dispatcher. */
 class CommandsTest {
     @BeforeAll
     static void start() throws Exception {
         TestHost.startMod(null);
     }
 
-    /** Job 4: start, info, bodies, stats, clear; no press at a position; a source below gamemaster level cannot run them. */
+    /** Start, info, bodies, stats, clear; no press at a position; a source below gamemaster level cannot run them. */
     @Test
     void commands() {
         TestHost h = new TestHost();

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.world.level.block.Blocks;
 
-/** Job 2: config/garvetia.properties edited by hand, read at mod start. */
+/** config/garvetia.properties edited by hand, read at mod start. */
 class ConfigTest {
     static final Path FILE = Path.of("config/garvetia.properties");
     static final String CONFIG = "enabled=false\nmaxTons=2000000\ncrushSpeed=0.3\ngauge=false\npressBreaks=false\ncellsPerBlock=lots\n";
@@ -40,7 +40,7 @@ class ConfigTest {
         startLog = stderr(() -> TestHost.startMod(CONFIG));
     }
 
-    /** Job 2: values kept, out-of-range clamped, unparsable falls back with a warning; enabled=false keeps the press idle. */
+    /** Values kept, out-of-range clamped, unparsable falls back with a warning; enabled=false keeps the press idle. */
     @Test
     void editedConfigIsReadAndDisabledPressStaysIdle() {
         assertTrue(startLog.contains("Garvetia: bad value for cellsPerBlock, using 8.0"), startLog);

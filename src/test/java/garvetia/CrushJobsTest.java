@@ -20,7 +20,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
-/** Jobs 5-8, 13, 14: a press at 0 64 0 over a block at 0 63 0 in the flat world. */
+/** A press at 0 64 0 over a block at 0 63 0 in the flat world. */
 class CrushJobsTest {
     @BeforeAll
     static void start() throws Exception {
@@ -49,7 +49,7 @@ class CrushJobsTest {
         return m;
     }
 
-    /** Job 5: an iron block is flattened and widened into a body, with the gauge in tonnes and the peak message. */
+    /** An iron block is flattened and widened into a body, with the gauge in tonnes and the peak message. */
     @Test
     void plasticBlockIsFlattened() {
         TestHost t = new TestHost();
@@ -61,7 +61,7 @@ class CrushJobsTest {
         assertEquals("Peak force: " + PressBlockEntity.tonsText(t.press(0, 64, 0).peakTons()) + " t", bar.getLast());
     }
 
-    /** Job 6: a squeezed wet sponge squirts water and ends the stroke as a sponge body. */
+    /** A squeezed wet sponge squirts water and ends the stroke as a sponge body. */
     @Test
     void wetSpongeSqueezedDry() {
         TestHost t = new TestHost();
@@ -70,7 +70,7 @@ class CrushJobsTest {
         assertSame(Blocks.SPONGE, b.source().getBlock());
     }
 
-    /** Job 7: a resting slime body is woken and pushed away by a TNT blast beside it, then up and outward by explosion damage. */
+    /** A resting slime body is woken and pushed away by a TNT blast beside it, then up and outward by explosion damage. */
     @Test
     void gelPushedByExplosions() {
         TestHost t = new TestHost();
@@ -95,7 +95,7 @@ class CrushJobsTest {
         assertTrue(b.bounds[4] > s[4] + 0.5 && b.bounds[3] - b.bounds[0] > s[3] - s[0] + 0.2, java.util.Arrays.toString(b.bounds));
     }
 
-    /** Job 8: a diamond block bursts into shards and 9 diamonds at its strength, said on the action bar. */
+    /** A diamond block bursts into shards and 9 diamonds at its strength, said on the action bar. */
     @Test
     void brittleBlockBursts() {
         TestHost t = new TestHost();
@@ -114,7 +114,7 @@ class CrushJobsTest {
         assertTrue(t.press(0, 64, 0).peakTons() >= burstTons - 1, "peak " + t.press(0, 64, 0).peakTons() + " below the burst force " + burstTons);
     }
 
-    /** Job 13: an attack breaks a body up into its drops, with its break sound and block particles. */
+    /** An attack breaks a body up into its drops, with its break sound and block particles. */
     @Test
     void attackBreaksBody() {
         TestHost t = new TestHost();
@@ -130,7 +130,7 @@ class CrushJobsTest {
         assertEquals(Blocks.IRON_BLOCK, ((BlockParticleOption) t.level.particles.getFirst().options()).state().getBlock());
     }
 
-    /** Job 14: a body saved and loaded with the world keeps its particles and shape. */
+    /** A body saved and loaded with the world keeps its particles and shape. */
     @Test
     void bodySurvivesReload() {
         TestHost t = new TestHost();

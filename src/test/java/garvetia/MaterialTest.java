@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** Rules under jobs 5-11: how CrushMaterial classifies a block and what a crushed block drops. */
+/** How CrushMaterial classifies a block and what a crushed block drops. */
 class MaterialTest {
     @BeforeAll
     static void start() throws Exception {

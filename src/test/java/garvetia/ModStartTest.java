@@ -14,7 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.BlockItem;
 
-/** Job 1: the mod started through its fabric.mod.json entry point registers its content and writes its config. */
+/** The mod started through its fabric.mod.json entry point registers its content and writes its config. */
 class ModStartTest {
     @Test
     void startRegistersContentAndWritesDefaultConfig() throws Exception {

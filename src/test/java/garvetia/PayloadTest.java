@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import io.netty.buffer.Unpooled;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 
-/** Rules under jobs 12 and 15: the body state payload on the wire. */
+/** The body state payload on the wire. */
 class PayloadTest {
     /** CODEC round trip keeps every field, including negative and large values; quantize saturates instead of wrapping. */
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.level.block.Blocks;
 
-/** Jobs 3, 9 and 10, and the press's rules, with the default config. */
+/** The press block, TNT and refused loads, and the press's rules, with the default config. */
 class PressTest {
     @BeforeAll
     static void start() throws Exception {
@@ -28,7 +28,7 @@ class PressTest {
         return h.level.sounds.stream().filter(x -> x.event().equals(s)).count();
     }
 
-    /** Job 3: a press over an iron block, used by the player, starts its stroke with the motor sound; used again mid-stroke, nothing changes. */
+    /** A press over an iron block, used by the player, starts its stroke with the motor sound; used again mid-stroke, nothing changes. */
     @Test
     void useStartsStrokeOnce() {
         TestHost h = new TestHost();
@@ -47,7 +47,7 @@ class PressTest {
         assertEquals(1, played(h, GarvetiaMod.MOTOR_START));
     }
 
-    /** Job 9: TNT under the plate is removed and primed with a short fuse, then explodes. */
+    /** TNT under the plate is removed and primed with a short fuse, then explodes. */
     @Test
     void tntIsPrimedAndExplodes() {
         TestHost h = new TestHost();
@@ -67,7 +67,7 @@ class PressTest {
         assertEquals(63.0, h.level.explosions.get(0).y(), 0.1);
     }
 
-    /** Job 10: a second press under the plate is refused: HOLD, the refused message, then back to IDLE. */
+    /** A second press under the plate is refused: HOLD, the refused message, then back to IDLE. */
     @Test
     void refusedBlockHoldsThenReturns() {
         TestHost h = new TestHost();

@@ -9,14 +9,14 @@ import org.junit.jupiter.api.Test;
 import garvetia.PressBlockEntity.Phase;
 import net.minecraft.world.level.block.Blocks;
 
-/** Job 14: a world reload (save and load) of a press and a shard burst. */
+/** A world reload (save and load) of a press and a shard burst. */
 class ReloadTest {
     @BeforeAll
     static void start() throws Exception {
         TestHost.startMod(null);
     }
 
-    /** Job 14: a press saved mid-stroke comes back returning (UP) and ends IDLE; a shard burst is gone. */
+    /** A press saved mid-stroke comes back returning (UP) and ends IDLE; a shard burst is gone. */
     @Test
     void pressResumesAsUpAndBurstIsGone() {
         TestHost h = new TestHost();

@@ -15,14 +15,14 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
-/** Job 11: a block the press cannot beat, at the default 80 000 t cap. */
+/** A block the press cannot beat, at the default 80 000 t cap. */
 class UnbeatableTest {
     @BeforeAll
     static void start() throws Exception {
         TestHost.startMod(null);
     }
 
-    /** Job 11: obsidian stalls the press at the cap, then it breaks: explosion, shards, 4 iron ingots, message, block gone. */
+    /** Obsidian stalls the press at the cap, then it breaks: explosion, shards, 4 iron ingots, message, block gone. */
     @Test
     void obsidianBreaksThePress() {
         TestHost h = new TestHost();
@@ -44,7 +44,7 @@ class UnbeatableTest {
         assertTrue(all.stream().anyMatch(e -> e instanceof ItemEntity i && i.getItem().getItem() == Items.IRON_INGOT && i.getItem().getCount() == 4));
     }
 
-    /** Job 11: with pressBreaks=false, bedrock makes the press give up (message, HOLD, reading decays), then return to IDLE intact. */
+    /** With pressBreaks=false, bedrock makes the press give up (message, HOLD, reading decays), then return to IDLE intact. */
     @Test
     void bedrockMakesThePressGiveUp() {
         GarvetiaConfig.pressBreaks = false;

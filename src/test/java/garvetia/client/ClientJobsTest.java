@@ -29,7 +29,7 @@ import garvetia.PressBlockEntity;
 import garvetia.PressBlockEntity.Phase;
 import garvetia.TestHost;
 
-/** Client jobs 15, 16, 18 and 19 through GarvetiaClient and the host's client ticks and frames. */
+/** Body snapshots, body and press rendering and the pump sound through GarvetiaClient and the host's client ticks and frames. */
 class ClientJobsTest {
     static final String ATLAS = " entity_cutout(minecraft:textures/atlas/blocks.png)";
 
@@ -47,7 +47,7 @@ class ClientJobsTest {
         h.startPress(x, 0, block);
     }
 
-    /** Job 15: body snapshots reach BodyClient: held until the client body exists, then applied each tick; unclaimed ones age out. */
+    /** Body snapshots reach BodyClient: held until the client body exists, then applied each tick; unclaimed ones age out. */
     @Test
     void bodyStateReachesClient() {
         TestHost h = new TestHost();
@@ -87,7 +87,7 @@ class ClientJobsTest {
         assertNull(BodyClient.data(b));
     }
 
-    /** Job 16: a solid body draws its SolidMesher mesh lit from the level; a gel body its GelMesher mesh with the slime texture. */
+    /** A solid body draws its SolidMesher mesh lit from the level; a gel body its GelMesher mesh with the slime texture. */
     @Test
     void bodiesRender() {
         TestHost h = new TestHost();
@@ -118,7 +118,7 @@ class ClientJobsTest {
         assertEquals(gel, frame.vertices.get("BodyRenderer entity_translucent(garvetia:textures/entity/slime_gel.png)"));
     }
 
-    /** Job 18: the plate at the interpolated extension, the rod once the plate is below the block's top, lit around the plate. */
+    /** The plate at the interpolated extension, the rod once the plate is below the block's top, lit around the plate. */
     @Test
     void pressRenders() {
         TestHost h = new TestHost();
@@ -146,7 +146,7 @@ class ClientJobsTest {
         assertEquals(Set.of(0, 14), lights);
     }
 
-    /** Job 19: one pump loop per running press; its volume rises while the press runs and it stops after the press is idle. */
+    /** One pump loop per running press; its volume rises while the press runs and it stops after the press is idle. */
     @Test
     void pumpSoundFollowsPress() {
         TestHost h = new TestHost();

@@ -17,7 +17,7 @@ import garvetia.GarvetiaMod;
 import garvetia.PressBlockEntity;
 import garvetia.TestHost;
 
-/** Rules the client jobs rest on: BodyClient snapshots, PressRenderer.ext, BlockFaces UVs. */
+/** Rules the client side rests on: BodyClient snapshots, PressRenderer.ext, BlockFaces UVs. */
 class ClientRulesTest {
     static final byte PLAIN = 0, KEY = 2;
     static Minecraft mc;

@@ -25,7 +25,7 @@ import garvetia.GarvetiaConfig;
 import garvetia.PressBlockEntity;
 import garvetia.TestHost;
 
-/** Job 20, the options button and screen, and the layout rules of the mod buttons. */
+/** The options button and screen, and the layout rules of the mod buttons. */
 class OptionsScreenTest {
     @BeforeAll
     static void start() throws Exception {
@@ -58,7 +58,7 @@ class OptionsScreenTest {
         return w.getX() + "," + w.getY();
     }
 
-    /** Job 20: one "Garvetia..." button after the grid opens the mod's screen; each change is saved at once; remote header. */
+    /** One "Garvetia..." button after the grid opens the mod's screen; each change is saved at once; remote header. */
     @Test
     void optionsButtonAndScreen() throws Exception {
         Minecraft mc = new TestHost().client;

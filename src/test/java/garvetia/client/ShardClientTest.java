@@ -14,9 +14,9 @@ import garvetia.GarvetiaMod;
 import garvetia.ShardBurst;
 import garvetia.TestHost;
 
-/** Job 17 (issue 4): a shattered glass block's shard burst on the client. */
+/** A shattered glass block's shard burst on the client. */
 class ShardClientTest {
-    /** Job 17: count shards fly outward, fall and rest on the floor; 4 vertices per triangle, twice with the glass tint. */
+    /** As many shards as the burst's count fly outward, fall and rest on the floor; 4 vertices per triangle, twice with the glass tint. */
     @Test
     void glassBurstFliesAndRests() throws Exception {
         TestHost.startMod(null);

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Rules under jobs 5-7 and 12: the particle solver's bookkeeping and its mover contact. */
+/** The particle solver's bookkeeping and its mover contact. */
 class MpmSolverTest {
     /** A floor of unit boxes below y 0 in the region x, z -2..2, y -2..top, as CrushSampler samples it. */
     static StaticWorld floor(int top) {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Rules under jobs 5-7 and 12: the static boxes a body collides with. */
+/** The static boxes a body collides with. */
 class StaticWorldTest {
     static StaticWorld world(float[]... boxes) {
         StaticWorld w = new StaticWorld();
