@@ -498,7 +498,7 @@ public class PressBlockEntity extends BlockEntity {
         // A target that is already gone is only cleared, and no shards, drops or message follow.
         if (state.isAir()) return;
         CrushMaterial mat = targetMat;
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         // Stronger materials burst harder.
         float power = 1f + Math.min(3f, mat.strengthTons() / 20000f);
         ShardBurst.spawn(level, pos, state, mat.shards, power);
@@ -526,7 +526,7 @@ public class PressBlockEntity extends BlockEntity {
         phase = Phase.IDLE;
         CrushWorld.unregister(level, this);
         say(level, Component.translatable("garvetia.broke", tonsText(tons)));
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         ShardBurst.spawn(level, pos, state, 16, 3.5f);
         level.explode(null, pos.getX() + 0.5, pos.getY() + 0.2, pos.getZ() + 0.5,
             2.0f, Level.ExplosionInteraction.NONE);  // does not destroy blocks
@@ -620,8 +620,8 @@ public class PressBlockEntity extends BlockEntity {
     // --- Sync ---
 
     private void sync(ServerLevel level) {
-        // Flag 2 notifies clients, and the block entity data goes out through getUpdatePacket.
-        level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 2);
+        // UPDATE_CLIENTS notifies clients, and the block entity data goes out through getUpdatePacket.
+        level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
     }
 
     @Override
