@@ -312,17 +312,17 @@ public final class MpmSolver {
         // accumulates them over all substeps.
         ensureThreadBuffers(T);
 
-        float max2 = 0f;
+        float fastest = 0f;
         for (int s = 0; s < substeps; s++) {
             substep(dt, (s + 1f) / substeps, T, world, movers);
         }
         // maxSpeed is therefore the largest particle speed seen in any substep of this tick, and
         // projected is the total over all substeps.
         for (int t = 0; t < T; t++) {
-            max2 = Math.max(max2, tMax[t]);
+            fastest = Math.max(fastest, tMax[t]);
             projected += tProjected[t];
         }
-        maxSpeed = max2;
+        maxSpeed = fastest;
         lastSubsteps = substeps;
         lastNanos = System.nanoTime() - t0;
     }
